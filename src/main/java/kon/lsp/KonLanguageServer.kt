@@ -27,20 +27,19 @@ internal class KonLanguageServer : LanguageServer, LanguageClientAware {
     private var phase = Phase.STARTING
 
     override fun connect(client: LanguageClient) {
-        documents.setClient(client)
+        documents.client = client
     }
 
     override fun initialize(params: InitializeParams): CompletableFuture<InitializeResult> {
-        documents.setHoverFormat(params.capabilities?.textDocument?.hover?.contentFormat.markupFormat())
-        documents.setCompletionFormat(
+        documents.hoverFormat = params.capabilities?.textDocument?.hover?.contentFormat.markupFormat()
+        documents.completionFormat =
             params
                 .capabilities
                 ?.textDocument
                 ?.completion
                 ?.completionItem
                 ?.documentationFormat
-                .markupFormat(),
-        )
+                .markupFormat()
         val capabilities =
             ServerCapabilities().apply {
                 // SourcePositions counts characters in String indices, which are UTF-16 code
