@@ -5,15 +5,7 @@ data class KonSpan(val line: Int, val column: Int)
 
 enum class Severity { ERROR, WARNING }
 
-enum class KonErrorCode {
-    E_SYNTAX,
-    E_DUPLICATE_KEY,
-    E_SCHEMA_REFERENCE,
-    E_SCHEMA,
-    E_TYPE,
-    E_MISSING_FIELD,
-    E_UNKNOWN_FIELD,
-}
+enum class KonErrorCode { E_SYNTAX, E_DUPLICATE_KEY, E_SCHEMA_REFERENCE, E_SCHEMA, E_TYPE, E_MISSING_FIELD, E_UNKNOWN_FIELD }
 
 /** A problem found in [source], the name given to parse, validate or load. */
 data class KonDiagnostic(

@@ -39,7 +39,7 @@ class KonSchemaSet internal constructor(
     internal val types: Map<String, KonObjectType>,
 ) {
     private val root = KonObjectType(
-        types[roots.first()]?.doc,
+        null,
         LinkedHashMap<String, KonField>().apply { roots.forEach { name -> types.getValue(name).fields.forEach { (k, v) -> putIfAbsent(k, v) } } },
     )
 

@@ -20,20 +20,13 @@ import kon.schema.KonSchemaSet
 import kon.schema.ROOT
 import kon.schema.TypeExpr
 import kon.tooling.KonEditorDocument.Companion.schemaLanguage
-import kon.schema.KonSchemaSet.Companion as SchemaSets
 
 /** What hover shows for the key token between the String indices [start] and [end]. */
 class KonHover(val detail: String?, val documentation: String?, val start: Int, val end: Int)
 
 /** A field offered where a key is typed; [text] replaces the text from [start] to [end]. */
 class KonCompletion(
-    val label: String,
-    val text: String,
-    val detail: String,
-    val documentation: String?,
-    val isType: Boolean,
-    val start: Int,
-    val end: Int,
+    val label: String, val text: String, val detail: String, val documentation: String?, val isType: Boolean, val start: Int, val end: Int,
 )
 
 /** One version of an open document: its parse, and the editing help that works from its tokens. */
@@ -89,7 +82,7 @@ class KonEditorDocument(val text: String, val sourceName: String) {
         /** The schema that schema files are checked against. */
         val schemaLanguage: KonSchemaSet by lazy {
             val name = "schema-language.kon"
-            SchemaSets.load(name, Kon.parse(KonEditorDocument::class.java.getResource(name)!!.readText(), name).document!!)
+            KonSchemaSet.load(name, Kon.parse(KonEditorDocument::class.java.getResource(name)!!.readText(), name).document!!)
         }
     }
 }

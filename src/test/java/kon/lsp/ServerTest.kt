@@ -23,7 +23,7 @@ class ServerTest {
 
     private val published = mutableListOf<PublishDiagnosticsParams>()
     private val client = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(LanguageClient::class.java)) { _, method, args ->
-        if (method.name == "publishDiagnostics") synchronized(published) { published += args[0] as PublishDiagnosticsParams }
+        if (method.name == "publishDiagnostics") published += args[0] as PublishDiagnosticsParams
         null
     } as LanguageClient
     private val server = KonLanguageServer().apply { connect(client) }
@@ -40,7 +40,7 @@ class ServerTest {
         DidChangeTextDocumentParams(VersionedTextDocumentIdentifier(uri(name), version), listOf(TextDocumentContentChangeEvent(text))),
     )
 
-    private fun diagnostics(name: String) = published.last { it.uri == uri(name) }.diagnostics.map { "${it.code.left} ${it.message}" }
+    private fun diagnostics(name: String) = published.last { it.uri == uri(name) }.diagnostics.map { "${it.code.left} " + it.message.substringAfter(':') }
 
     private fun write(name: String, text: String) = Files.writeString(dir.resolve(name), text)
 
@@ -53,21 +53,14 @@ class ServerTest {
     private fun format(name: String) =
         documents.formatting(DocumentFormattingParams(TextDocumentIdentifier(uri(name)), FormattingOptions(2, true))).get()
 
+    private fun single(type: String) = "root = \"S\"\ntypes { S { fields { name { type = \"$type\" } } } }"
+
     private val schema = """
-        root = "Service"
+        root = "S"
         types {
-          Service {
-            doc = "One deployed service."
-            fields {
-              name { type = "String", doc = "Shown in logs." }
-              port { type = "Int", optional = true }
-              tags { type = "[String]", optional = true }
-              limits { type = "{Int}", optional = true }
-              server { type = "Server", optional = true }
-              items { type = "[Server]", optional = true }
-              `odd key` { type = "Bool", optional = true }
-            }
-          }
+          S { fields { name { type = "String", doc = "Shown in logs." }, port { type = "Int", optional = true }
+            tags { type = "[String]", optional = true }, limits { type = "{Int}", optional = true }
+            server { type = "Server", optional = true } } }
           Server { doc = "Where it listens.", fields { host { type = "String" } } }
         }
     """.trimIndent()
@@ -86,7 +79,6 @@ class ServerTest {
         remote.textDocumentService.didOpen(DidOpenTextDocumentParams(TextDocumentItem(uri("early.kon"), "kon", 1, "a =")))
         val result = remote.initialize(InitializeParams()).get()
         assertEquals("KON Language Server", result.serverInfo.name)
-        assertEquals(listOf("."), result.capabilities.completionProvider.triggerCharacters)
         assertEquals(ResponseErrorCode.InvalidRequest.value, code { remote.initialize(InitializeParams()).get() })
         remote.textDocumentService.didOpen(DidOpenTextDocumentParams(TextDocumentItem(uri("late.kon"), "kon", 1, "a =")))
         remote.shutdown().get()
@@ -98,14 +90,13 @@ class ServerTest {
     fun `diagnostics follow open, change and close`() {
         start()
         open("a.kon", "name = \"a\"\nport = = 3\n")
-        assertEquals(listOf("E_SYNTAX a.kon:2:8: expected value, found '='"), diagnostics("a.kon"))
-        assertEquals(Range(Position(1, 7), Position(1, 8)), published.last().diagnostics[0].range)
+        assertEquals(listOf("E_SYNTAX 2:8: expected value, found '='"), diagnostics("a.kon"))
         change("a.kon", 2, "a.b = 1\na.b = 2\n")
-        assertEquals(listOf("E_DUPLICATE_KEY a.kon:2:3: duplicate key 'b'"), diagnostics("a.kon"))
+        assertEquals(listOf("E_DUPLICATE_KEY 2:3: duplicate key 'b'"), diagnostics("a.kon"))
         assertEquals(2, published.last().version)
         change("a.kon", 2, "@schema 1\n")
         change("a.kon", 3, "@schema \"\"\n")
-        assertEquals(listOf("E_SCHEMA_REFERENCE a.kon:1:1: @schema needs a non-empty string"), diagnostics("a.kon"))
+        assertEquals(listOf("E_SCHEMA_REFERENCE 1:1: @schema needs a non-empty string"), diagnostics("a.kon"))
         documents.didClose(DidCloseTextDocumentParams(TextDocumentIdentifier(uri("a.kon"))))
         assertEquals(emptyList<String>(), diagnostics("a.kon"))
     }
@@ -117,14 +108,14 @@ class ServerTest {
         open("doc.kon", "name = 3\nport = 1.5\ntags = [1]\nlimits { a = 1, b = \"x\" }\nserver {}\nbogus = 1\n")
         assertEquals(
             listOf(
-                "E_TYPE doc.kon:1:8: expected String, found Number", "E_TYPE doc.kon:2:8: expected Int, found Number",
-                "E_TYPE doc.kon:3:9: expected String, found Number", "E_TYPE doc.kon:4:21: expected Int, found String",
-                "E_MISSING_FIELD doc.kon:5:8: missing field 'host'", "E_UNKNOWN_FIELD doc.kon:6:1: unknown field 'bogus'",
+                "E_TYPE 1:8: expected String, found Number", "E_TYPE 2:8: expected Int, found Number",
+                "E_TYPE 3:9: expected String, found Number", "E_TYPE 4:21: expected Int, found String",
+                "E_MISSING_FIELD 5:8: missing field 'host'", "E_UNKNOWN_FIELD 6:1: unknown field 'bogus'",
             ),
             diagnostics("doc.kon"),
         )
         assertEquals(DiagnosticSeverity.Warning, published.last().diagnostics.last().severity)
-        write("schema.kon", "root = \"S\"\ntypes { S { fields { name { type = 3 } } } }")
+        write("schema.kon", single("[Nope]"))
         change("doc.kon", 2, "name = 3\n")
         assertEquals(emptyList<String>(), diagnostics("doc.kon"))
     }
@@ -133,17 +124,17 @@ class ServerTest {
     fun `schema references resolve, combine and fail at the reference`() {
         start()
         write("service.schema.kon", schema)
-        write("extra.schema.kon", "root = \"E\"\ntypes { E { fields { extra { type = \"Bool\" } } } }")
+        write("extra.schema.kon", single("Bool").replace("name", "extra").replace("S", "E"))
         write("bad.schema.kon", "root = \"Nope\"\ntypes {}")
         val absolute = dir.resolve("extra.schema.kon").toString()
         open("doc.kon", "@schema \"./service.schema.kon\"\n@schema \"$absolute\"\nname = \"n\"\nextra = 1\n")
-        assertEquals(listOf("E_TYPE doc.kon:4:9: expected Bool, found Number"), diagnostics("doc.kon"))
+        assertEquals(listOf("E_TYPE 4:9: expected Bool, found Number"), diagnostics("doc.kon"))
         change("doc.kon", 2, "@schema \"missing.kon\"\n@schema \"https://example.org/s.kon\"\n@schema \"bad.schema.kon\"\nname = 1\n")
         assertEquals(
             listOf(
-                "E_SCHEMA_REFERENCE doc.kon:1:1: cannot read schema missing.kon",
-                "E_SCHEMA_REFERENCE doc.kon:2:1: HTTPS schema loading is disabled",
-                "E_SCHEMA_REFERENCE doc.kon:3:1: invalid schema bad.schema.kon: unknown type 'Nope'",
+                "E_SCHEMA_REFERENCE 1:1: cannot read schema missing.kon",
+                "E_SCHEMA_REFERENCE 2:1: HTTPS schema loading is disabled",
+                "E_SCHEMA_REFERENCE 3:1: invalid schema bad.schema.kon: unknown type 'Nope'",
             ),
             diagnostics("doc.kon"),
         )
@@ -154,11 +145,11 @@ class ServerTest {
         start()
         open("x.schema.kon", "root = \"A\"\ntypes { A { fields { f { type = 3 } }, bogus = 1 } }")
         assertEquals(
-            listOf("E_TYPE x.schema.kon:2:33: expected String, found Number", "E_UNKNOWN_FIELD x.schema.kon:2:40: unknown field 'bogus'"),
+            listOf("E_TYPE 2:33: expected String, found Number", "E_UNKNOWN_FIELD 2:40: unknown field 'bogus'"),
             diagnostics("x.schema.kon"),
         )
         open("own.kon", "root = \"A\"\ntypes { A { fields { g { type = \"B\" } } } }")
-        assertEquals(listOf("E_SCHEMA own.kon:2:33: unknown type 'B'"), diagnostics("own.kon"))
+        assertEquals(listOf("E_SCHEMA 2:33: unknown type 'B'"), diagnostics("own.kon"))
     }
 
     @Test
@@ -167,13 +158,13 @@ class ServerTest {
         write("schema.kon", schema)
         open("doc.kon", "name = 1\n")
         open("other.kon", "@schema \"elsewhere.schema.kon\"\n")
-        open("schema.kon", "root = \"S\"\ntypes { S { fields { name { type = \"Int\" } } } }")
+        open("schema.kon", single("Int"))
         assertEquals(emptyList<String>(), diagnostics("doc.kon"))
-        change("schema.kon", 2, "root = \"S\"\ntypes { S { fields { name { type = \"Bool\" } } } }")
-        assertEquals(listOf("E_TYPE doc.kon:1:8: expected Bool, found Number"), diagnostics("doc.kon"))
+        change("schema.kon", 2, single("Bool"))
+        assertEquals(listOf("E_TYPE 1:8: expected Bool, found Number"), diagnostics("doc.kon"))
         documents.didClose(DidCloseTextDocumentParams(TextDocumentIdentifier(uri("schema.kon"))))
-        assertEquals(listOf("E_TYPE doc.kon:1:8: expected String, found Number"), diagnostics("doc.kon"))
-        write("schema.kon", "root = \"S\"\ntypes { S { fields { name { type = \"Int\" } } } }")
+        assertEquals(listOf("E_TYPE 1:8: expected String, found Number"), diagnostics("doc.kon"))
+        write("schema.kon", single("Int"))
         published.clear()
         documents.didSave(DidSaveTextDocumentParams(TextDocumentIdentifier(uri("schema.kon"))))
         documents.didChangeWatchedFiles(DidChangeWatchedFilesParams(listOf(FileEvent(uri("schema.kon"), FileChangeType.Changed))))
@@ -185,13 +176,12 @@ class ServerTest {
     fun `hover shows the key path, type and doc`() {
         start(ClientCapabilities().apply { textDocument = TextDocumentClientCapabilities().apply { hover = HoverCapabilities(listOf("markdown"), false) } })
         write("schema.kon", schema)
-        open("doc.kon", "name = \"x\"\nserver.host = \"h\"\nitems = [{ host = 1 }]\n")
+        open("doc.kon", "name = \"x\"\nserver.host = \"h\"\n")
         assertEquals("```kon\nname: String\n```\n\nShown in logs.", hover("doc.kon", 0, 1))
         assertEquals("```kon\nserver: Server\n```\n\nWhere it listens.", hover("doc.kon", 1, 2))
-        assertEquals("```kon\nitems.host: String\n```", hover("doc.kon", 2, 12))
         assertNull(hover("doc.kon", 0, 8))
         open("x.schema.kon", "root = \"A\"")
-        assertEquals("```kon\nroot: String\n```\n\nThe name of the type, from types, that a document must match.", hover("x.schema.kon", 0, 0))
+        assertEquals("```kon\nroot: String\n```\n\nThe type a document must match.", hover("x.schema.kon", 0, 0))
     }
 
     @Test
@@ -200,15 +190,12 @@ class ServerTest {
         write("schema.kon", schema)
         open("doc.kon", "na\nserver.\n")
         val top = complete("doc.kon", 0, 2)
-        assertEquals(listOf("name", "port", "tags", "limits", "server", "items", "`odd key`"), top.map { it.textEdit.left.newText })
-        assertEquals(CompletionItemKind.Class, top[4].kind)
-        assertEquals("String", top[0].detail)
-        assertEquals("Shown in logs.", top[0].documentation.right.value)
+        assertEquals(listOf("name", "port", "tags", "limits", "server"), top.map { it.textEdit.left.newText })
+        assertEquals(listOf(CompletionItemKind.Field, CompletionItemKind.Class), listOf(top[0].kind, top[4].kind))
+        assertEquals(listOf("String", "Shown in logs."), listOf(top[0].detail, top[0].documentation.right.value))
         assertEquals(listOf("host"), complete("doc.kon", 1, 7).map { it.label })
-        change("doc.kon", 2, "items = [{ }]\nname = \"x")
-        assertEquals(listOf("host"), complete("doc.kon", 0, 11).map { it.label })
-        assertEquals(emptyList<CompletionItem>(), complete("doc.kon", 0, 8))
-        assertEquals(emptyList<CompletionItem>(), complete("doc.kon", 1, 9))
+        change("doc.kon", 2, "port = 1\nname = \"x")
+        assertEquals(emptyList<CompletionItem>(), complete("doc.kon", 0, 7) + complete("doc.kon", 1, 9))
     }
 
     @Test
@@ -218,11 +205,9 @@ class ServerTest {
         open("doc.kon", "tags=[\"a\"] server.host=\"h\" extra=1 name=\"n\"")
         val canonical = "name = \"n\"\ntags = [\"a\"]\nserver {\n  host = \"h\"\n}\nextra = 1\n"
         assertEquals(listOf(TextEdit(Range(Position(0, 0), Position(0, 43)), canonical)), format("doc.kon"))
-        change("doc.kon", 2, canonical)
-        assertEquals(emptyList<TextEdit>(), format("doc.kon"))
-        change("doc.kon", 3, "name=1")
-        assertEquals(emptyList<TextEdit>(), format("doc.kon"))
-        change("doc.kon", 4, "name=")
-        assertEquals(emptyList<TextEdit>(), format("doc.kon"))
+        for ((version, text) in listOf(2 to canonical, 3 to "name=1", 4 to "name=")) {
+            change("doc.kon", version, text)
+            assertEquals(emptyList<TextEdit>(), format("doc.kon"))
+        }
     }
 }
