@@ -171,10 +171,9 @@ fun resolveSchemaReferences(
         }
         val text = read(reference) ?: return@mapNotNull refuse("cannot read schema ${reference.location}")
         val parsed = Kon.parse(text, reference.location)
-        val error = parsed.diagnostics.firstOrNull { it.severity == Severity.ERROR }
-        if (error != null || parsed.document == null) return@mapNotNull refuse("invalid schema ${reference.location}: ${error?.message}")
         try {
-            KonSchemaSet.load(reference.location, parsed.document)
+            if (!parsed.isValid) throw KonParseException(parsed.diagnostics.first { it.severity == Severity.ERROR })
+            KonSchemaSet.load(reference.location, parsed.document!!)
         } catch (e: KonParseException) {
             refuse("invalid schema ${reference.location}: ${e.diagnostic.message}")
         }
