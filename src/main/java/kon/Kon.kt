@@ -42,7 +42,9 @@ class KonParseException(val diagnostic: KonDiagnostic) : Exception(diagnostic.re
 
 object Kon {
     /** Parses [text]; the first syntax error stops the parse and leaves the document null. Never throws. */
-    fun parse(text: String, sourceName: String): KonParseResult = Parser(tokenize(text), sourceName).parse()
+    fun parse(text: String, sourceName: String): KonParseResult = parse(tokenize(text), sourceName)
+
+    internal fun parse(tokens: List<Token>, sourceName: String): KonParseResult = Parser(tokens, sourceName).parse()
 }
 
 private class Parser(private val tokens: List<Token>, private val source: String) {

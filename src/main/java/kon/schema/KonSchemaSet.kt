@@ -38,10 +38,7 @@ class KonSchemaSet internal constructor(
     private val roots: List<String>,
     internal val types: Map<String, KonObjectType>,
 ) {
-    private val root = KonObjectType(
-        null,
-        LinkedHashMap<String, KonField>().apply { roots.forEach { name -> types.getValue(name).fields.forEach { (k, v) -> putIfAbsent(k, v) } } },
-    )
+    private val root = KonObjectType(null, firstWins(roots.map { types.getValue(it).fields }))
 
     internal fun objectType(type: TypeExpr?): KonObjectType? =
         if (type === ROOT) root else (type as? TypeExpr.Named)?.let { types[it.text] }
@@ -99,12 +96,13 @@ class KonSchemaSet internal constructor(
         /** Reads a schema document; throws [KonParseException] (E_SCHEMA) at the first thing it cannot read. */
         fun load(name: String, value: KonValue): KonSchemaSet = Loader(name).load(value)
 
-        internal fun combine(sets: List<KonSchemaSet>) = KonSchemaSet(
-            sets.flatMap { it.roots },
-            LinkedHashMap<String, KonObjectType>().apply { sets.forEach { set -> set.types.forEach { (k, v) -> putIfAbsent(k, v) } } },
-        )
+        internal fun combine(sets: List<KonSchemaSet>) = KonSchemaSet(sets.flatMap { it.roots }, firstWins(sets.map { it.types }))
     }
 }
+
+/** The entries of all [maps] in order, the first of a name winning. */
+private fun <V> firstWins(maps: List<Map<String, V>>): Map<String, V> =
+    LinkedHashMap<String, V>().apply { maps.forEach { map -> map.forEach { (name, value) -> putIfAbsent(name, value) } } }
 
 internal fun kindOf(value: KonValue) = when (value) {
     is KonString -> "String"

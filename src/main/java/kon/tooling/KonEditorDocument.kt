@@ -13,6 +13,7 @@ import kon.PUNCTUATION
 import kon.Token
 import kon.TokenKind
 import kon.WORD
+import kon.tokenize
 import kon.diagnostics.KonDiagnostic
 import kon.diagnostics.Severity
 import kon.schema.KonSchemaReference
@@ -31,10 +32,10 @@ class KonCompletion(
 
 /** One version of an open document: its parse, and the editing help that works from its tokens. */
 class KonEditorDocument(val text: String, val sourceName: String) {
-    val parsed: KonParseResult = Kon.parse(text, sourceName)
+    private val tokens = tokenize(text)
+    val parsed: KonParseResult = Kon.parse(tokens, sourceName)
     val references: List<KonSchemaReference> get() = parsed.references
     val hasSchemaRoot: Boolean get() = parsed.document?.let { it["root"] != null && it["types"] != null } ?: false
-    private val tokens by lazy { kon.tokenize(text) }
 
     /** The key path, the declared type and the doc of the key at [offset]; null off a key. */
     fun hover(offset: Int, schema: KonSchemaSet?): KonHover? {
