@@ -158,10 +158,10 @@ class KonDocuments : TextDocumentService, WorkspaceService {
         // open documents and files.
         document.association = null
         val parsed = document.snapshot.parsed
-        val schema = association(document).diagnostics
+        val schemaDiagnostics = association(document).diagnostics
         client.publishDiagnostics(PublishDiagnosticsParams(
             document.uri,
-            (parsed.diagnostics + schema).distinct().map { diagnostic(document, it) },
+            (parsed.diagnostics + schemaDiagnostics).distinct().map { diagnostic(document, it) },
             document.version
         ))
     }

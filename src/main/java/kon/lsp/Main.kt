@@ -31,10 +31,10 @@ internal fun createLauncher(
     // Replaces the builder's endpoint so lifecycle checks run before any message reaches the
     // server.
     override fun createRemoteEndpoint(messageJsonHandler: MessageJsonHandler): RemoteEndpoint {
-        val endpoint = StreamMessageConsumer(output, messageJsonHandler)
+        val outputConsumer = StreamMessageConsumer(output, messageJsonHandler)
         val localEndpoint = ServiceEndpoints.toEndpoint(localServices)
         // Rejects requests and drops notifications that the server's lifecycle phase does not allow.
-        return object : RemoteEndpoint(endpoint, localEndpoint) {
+        return object : RemoteEndpoint(outputConsumer, localEndpoint) {
             override fun handleRequest(message: RequestMessage) {
                 val error = server.requestError(message.method)
                 if (error == null) {
@@ -42,7 +42,7 @@ internal fun createLauncher(
                 } else {
                     // The server method is never called. The error response is built from the
                     // request and written straight to output.
-                    endpoint.consume(createErrorResponseMessage(message, error))
+                    outputConsumer.consume(createErrorResponseMessage(message, error))
                 }
             }
 
