@@ -21,6 +21,7 @@ import org.eclipse.lsp4j.DocumentFormattingParams
 import org.eclipse.lsp4j.Hover
 import org.eclipse.lsp4j.HoverParams
 import org.eclipse.lsp4j.MarkupContent
+import org.eclipse.lsp4j.MarkupKind
 import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.eclipse.lsp4j.TextEdit
 import org.eclipse.lsp4j.jsonrpc.messages.Either
@@ -35,8 +36,8 @@ class KonDocuments : TextDocumentService, WorkspaceService {
      */
     lateinit var client: LanguageClient
 
-    var hoverFormat = "plaintext"
-    var completionFormat = "plaintext"
+    var hoverFormat = MarkupKind.PLAINTEXT
+    var completionFormat = MarkupKind.PLAINTEXT
 
     override fun didOpen(params: DidOpenTextDocumentParams) {
         val item = params.textDocument
@@ -80,7 +81,7 @@ class KonDocuments : TextDocumentService, WorkspaceService {
         val hover = document.snapshot.hover(offset, association(document).schema)
             ?: return CompletableFuture.completedFuture(null)
         // For markdown, the detail is wrapped in a kon code block.
-        val detail = hover.detail?.let { if (hoverFormat == "markdown") "```kon\n$it\n```" else it }
+        val detail = hover.detail?.let { if (hoverFormat == MarkupKind.MARKDOWN) "```kon\n$it\n```" else it }
         val contents = MarkupContent(hoverFormat, listOfNotNull(detail, hover.documentation).joinToString("\n\n"))
         return CompletableFuture.completedFuture(
             Hover(contents, document.positions.range(hover.start, hover.end))

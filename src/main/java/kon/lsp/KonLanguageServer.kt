@@ -6,6 +6,7 @@ import org.eclipse.lsp4j.CompletionOptions
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.MarkupKind
+import org.eclipse.lsp4j.PositionEncodingKind
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.ServerInfo
 import org.eclipse.lsp4j.TextDocumentSyncKind
@@ -44,7 +45,7 @@ internal class KonLanguageServer : LanguageServer, LanguageClientAware {
             ServerCapabilities().apply {
                 // SourcePositions counts characters in String indices, which are UTF-16 code
                 // units, so this encoding matches.
-                positionEncoding = "utf-16"
+                positionEncoding = PositionEncodingKind.UTF16
                 setTextDocumentSync(
                     TextDocumentSyncOptions().apply {
                         openClose = true
