@@ -21,8 +21,6 @@ internal class DocumentSchemas(
     /** Resolves all schema references and derives validation diagnostics for [document]. */
     fun resolve(document: OpenDocument): SchemaAssociation {
         val snapshot = document.snapshot
-        val parsed = snapshot.parsed
-        val path = document.path
         // Definition files use the meta-schema even if they carry references.
         if (KonSchemaFiles.isDefinition(snapshot.sourceName)) {
             return metaSchema(document)
@@ -32,7 +30,7 @@ internal class DocumentSchemas(
         val references = snapshot.references
         // If parsing already reported a schema reference error, no schema is attached and no
         // further diagnostics are added, so that error is not reported twice.
-        if (parsed.diagnostics.any { it.code == KonErrorCode.E_SCHEMA_REFERENCE }) {
+        if (snapshot.parsed.diagnostics.any { it.code == KonErrorCode.E_SCHEMA_REFERENCE }) {
             return SchemaAssociation()
         }
         // Explicit references take precedence over a schema root and over a sibling schema.kon.
@@ -55,7 +53,7 @@ internal class DocumentSchemas(
             // meta-schema rather than a sibling schema.kon.
             return metaSchema(document)
         }
-        val schema = path?.resolveSibling("schema.kon")?.let { schemaPath ->
+        val schema = document.path?.resolveSibling("schema.kon")?.let { schemaPath ->
             val text = read(schemaPath) ?: return@let null
             val parsedSchema = Kon.parse(text, schemaPath.fileName.toString())
             val value = parsedSchema.document
