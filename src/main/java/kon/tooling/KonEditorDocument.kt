@@ -37,10 +37,12 @@ class KonEditorDocument(val text: String, val sourceName: String) {
     val references: List<KonSchemaReference> get() = parsed.references
     val hasSchemaRoot: Boolean get() = parsed.document?.let { it["root"] != null && it["types"] != null } ?: false
 
+    /** Each key token with its key path, found once per version for hover. */
+    private val keys by lazy { Outline().apply { tokens.forEach(::feed) }.keys }
+
     /** The key path, the declared type and the doc of the key at [offset]; null off a key. */
     fun hover(offset: Int, schema: KonSchemaSet?): KonHover? {
-        val outline = Outline().apply { tokens.forEach(::feed) }
-        val (token, path) = outline.keys.firstOrNull { it.first.start <= offset && offset < it.first.end } ?: return null
+        val (token, path) = keys.firstOrNull { it.first.start <= offset && offset < it.first.end } ?: return null
         val field = schema?.objectType(schema.typeAt(path.dropLast(1).map { it?.value }))?.fields?.get(token.value)
         val detail = path.filterNotNull().joinToString(".") { it.text } + (field?.let { ": ${it.type.text}" } ?: "")
         return KonHover(detail, field?.doc ?: schema?.objectType(field?.type)?.doc, token.start, token.end)
